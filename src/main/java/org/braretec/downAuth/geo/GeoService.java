@@ -1,0 +1,5 @@
+package org.braretec.downAuth.geo;
+
+public interface GeoService {
+    GeoInfo lookup(String ip);
+}
