@@ -93,7 +93,7 @@ public class DownAuth {
                 proxy.getEventManager().fire(new MojangServiceStatusChangeEvent(now, System.currentTimeMillis()));
                 logger.info("Mojang service availability changed: {}", now ? "UP" : "DOWN");
             }
-        }).repeat(Duration.ofSeconds(interval)).schedule();
+        }).delay(Duration.ofSeconds(interval)).repeat(Duration.ofSeconds(interval)).schedule();
 
         // Cleanup on startup if configured
         if (config.sessionCache.cleanupOnStartup) {

@@ -105,14 +105,18 @@ public class AuthEventListener {
 
         // If UUID provided, respect lock-list during outage
         if (providedUuid != null) {
+            boolean locked = api.requiresOnline(providedUuid);
             for (String forced : config.security.requireMojangAuth) {
                 try {
                     if (UUID.fromString(forced).equals(providedUuid)) {
-                        event.setResult(PreLoginEvent.PreLoginComponentResult.denied(
-                            MessageUtil.colorize("&cAuthentication servers down. Staff account requires online authentication.")));
-                        return;
+                        locked = true;
                     }
                 } catch (IllegalArgumentException ignored) { }
+            }
+            if (locked) {
+                event.setResult(PreLoginEvent.PreLoginComponentResult.denied(
+                    MessageUtil.colorize("&cAuthentication servers down. Staff account requires online authentication.")));
+                return;
             }
         }
 
@@ -125,6 +129,7 @@ public class AuthEventListener {
             event.setResult(PreLoginEvent.PreLoginComponentResult.denied(
                 MessageUtil.colorize(config.messages.fallbackAuthFailed)));
             securityValidator.recordFailed(ip, providedUuid);
+            api.notifyMojangAuthFailed(providedUuid, username, "No cached session");
             return;
         }
 
@@ -134,6 +139,10 @@ public class AuthEventListener {
             event.setResult(PreLoginEvent.PreLoginComponentResult.denied(
                 MessageUtil.colorize(config.messages.sessionExpired)));
             securityValidator.recordFailedExtended(ip, providedUuid, subnetKey, asnForRate);
+            if ("Session expired".equals(check.getReason())) {
+                api.notifySessionExpired(session.getPlayerUuid());
+            }
+            api.notifyMojangAuthFailed(session.getPlayerUuid(), username, check.getReason());
             return;
         }
 
@@ -145,6 +154,7 @@ public class AuthEventListener {
                     event.setResult(PreLoginEvent.PreLoginComponentResult.denied(
                         MessageUtil.colorize("&cConnection denied (network policy).")));
                     securityValidator.recordFailedExtended(ip, providedUuid, subnetKey, gi.getAsnNumber());
+                    api.notifyMojangAuthFailed(session.getPlayerUuid(), username, "Blocked ASN " + gi.getAsnNumber());
                     return;
                 }
             }

@@ -67,6 +67,18 @@ public class AuthApi implements AuthFallbackAPI {
         }
     }
 
+    public void notifyMojangAuthFailed(UUID uuid, String username, String reason) {
+        for (AuthenticationListener l : listeners) {
+            l.onMojangAuthFailed(uuid, username, reason);
+        }
+    }
+
+    public void notifySessionExpired(UUID uuid) {
+        for (AuthenticationListener l : listeners) {
+            l.onSessionExpired(uuid);
+        }
+    }
+
     public boolean requiresOnline(UUID uuid) {
         return requireOnline.contains(uuid);
     }
