@@ -85,10 +85,18 @@ public class ConsoleProxy implements ProxyServer {
         eventManager.fire(new ProxyInitializeEvent());
     }
 
-    /** Fires the shutdown event, lets pending background saves finish and stops the scheduler. */
-    public void stop() {
+    /**
+     * Fires the shutdown event, lets pending background saves finish and stops the scheduler. Async work runs in the
+     * common pool, or on a new non-daemon thread per task where that pool has a single thread (two cores or fewer).
+     */
+    public void stop() throws InterruptedException {
         eventManager.fire(new ProxyShutdownEvent());
         ForkJoinPool.commonPool().awaitQuiescence(5, TimeUnit.SECONDS);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!thread.isDaemon() && thread != Thread.currentThread()) {
+                thread.join(5000);
+            }
+        }
         scheduler.shutdown();
     }
 

@@ -52,7 +52,7 @@ public class PinService {
 
         // Schedule timeout
         proxy.getScheduler().buildTask(pluginOwner, () -> {
-            if (isPending(player.getUniqueId())) {
+            if (pendingUntil.remove(player.getUniqueId(), until)) {
                 player.disconnect(org.braretec.downAuth.util.MessageUtil.colorize(config.messages.pinFailure));
                 pendingUntil.remove(player.getUniqueId());
                 if (audit != null) {
