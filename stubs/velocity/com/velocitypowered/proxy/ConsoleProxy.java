@@ -30,6 +30,7 @@ import java.util.Base64;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ForkJoinPool;
@@ -48,6 +49,7 @@ public class ConsoleProxy implements ProxyServer {
     private final Scheduler scheduler = new Scheduler();
     private final CommandManager commandManager = new CommandManager();
     private final Map<String, ConsolePlayer> players = new ConcurrentHashMap<>();
+    private final Set<Thread> threadsBeforeStart = Thread.getAllStackTraces().keySet();
 
     public ConsoleProxy(Path root, PrintStream out) {
         this.root = root;
@@ -87,13 +89,14 @@ public class ConsoleProxy implements ProxyServer {
 
     /**
      * Fires the shutdown event, lets pending background saves finish and stops the scheduler. Async work runs in the
-     * common pool, or on a new non-daemon thread per task where that pool has a single thread (two cores or fewer).
+     * common pool, or on a new non-daemon thread per task where that pool has a single thread (two cores or fewer):
+     * the non-daemon threads started since the proxy was created are waited for.
      */
     public void stop() throws InterruptedException {
         eventManager.fire(new ProxyShutdownEvent());
         ForkJoinPool.commonPool().awaitQuiescence(5, TimeUnit.SECONDS);
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!thread.isDaemon() && thread != Thread.currentThread()) {
+            if (!thread.isDaemon() && !threadsBeforeStart.contains(thread)) {
                 thread.join(5000);
             }
         }
