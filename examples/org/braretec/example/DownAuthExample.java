@@ -55,6 +55,10 @@ public class DownAuthExample {
         // /authinfo <uuid> [invalidate|require]
         CommandManager cm = proxy.getCommandManager();
         cm.register(cm.metaBuilder("authinfo").build(), (SimpleCommand) invocation -> {
+            if (!invocation.source().hasPermission("downauth.admin")) {
+                invocation.source().sendMessage(Component.text("You don't have permission to use /authinfo."));
+                return;
+            }
             String[] args = invocation.arguments();
             if (args.length < 1) {
                 invocation.source().sendMessage(Component.text("Usage: /authinfo <uuid> [invalidate|require]"));

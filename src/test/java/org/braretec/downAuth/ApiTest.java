@@ -4,6 +4,9 @@ import static org.braretec.downAuth.Harness.P1;
 import static org.braretec.downAuth.Harness.login;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.velocitypowered.api.event.proxy.ProxyInitializeEvent;
 
 import java.nio.file.Path;
 import java.util.List;
@@ -12,6 +15,7 @@ import java.util.UUID;
 import org.braretec.downAuth.api.AuthFallbackAPI;
 import org.braretec.downAuth.api.DownAuthProvider;
 import org.braretec.downAuth.model.CachedSession;
+import org.braretec.example.DownAuthExample;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -35,6 +39,19 @@ class ApiTest {
             api.invalidateSession(UUID.fromString(p2));
             assertEquals("denied p2: Your session has expired. Please try again when auth servers are online.\n", h.run(logins[1]));
             assertEquals(List.of("onSessionExpired " + p2, "onMojangAuthFailed p2: Session expired"), h.recorder.seen);
+        }
+        try (Harness h = new Harness(root, Harness.DOWN)) {
+            assertTrue(h.run(login("p2", p2, "203.0.113.5")).startsWith("denied p2"), "invalidation outlives a restart");
+        }
+    }
+
+    @Test
+    void exampleAuthInfoIsForAdminsOnly() throws Exception {
+        try (Harness h = new Harness(root, Harness.UP)) {
+            ((DownAuthExample) h.proxy.load(DownAuthExample.class.getName())).onProxyInitialization(new ProxyInitializeEvent());
+            h.run(login("p1", P1, "203.0.113.5"), login("admin", Harness.ADMIN, "203.0.113.6 admin"));
+            assertEquals("p1 <- You don't have permission to use /authinfo.\n", h.run("cmd p1 authinfo " + Harness.ADMIN + " invalidate"));
+            assertTrue(h.run("cmd admin authinfo " + P1).contains("cached session: p1 last IP 203.0.113.5, 1 logins"));
         }
     }
 }

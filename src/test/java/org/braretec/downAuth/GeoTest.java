@@ -80,9 +80,12 @@ class GeoTest {
         try (Harness h = new Harness(root, Harness.DOWN + geo + "security:\n  deny-on-geo-change: true\n  blocked-asns: [64514]\n")) {
             assertEquals("denied p2: Connection denied (network policy).\n", h.run(p2));
             assertEquals(List.of("onMojangAuthFailed p2: Blocked ASN 64514"), h.recorder.seen);
-            assertEquals("joined p1 " + P1 + " offline properties=1\n"
-                    + "kicked p1: Connection denied due to location or network change. Please try again later.\n",
-                    h.run(login("p1", P1, "203.0.113.200")));
+            String kicked = "joined p1 " + P1 + " offline properties=1\n"
+                    + "kicked p1: Connection denied due to location or network change. Please try again later.\n";
+            assertEquals(kicked, h.run(login("p1", P1, "203.0.113.200")));
+            assertEquals(kicked, h.run(login("p1", P1, "203.0.113.200")), "the reconnect is still a change");
+            h.close();
+            assertEquals("DE 64512", h.session(P1).get("countryCode").getAsString() + " " + h.session(P1).get("asnNumber"));
         }
     }
 

@@ -207,6 +207,7 @@ public class AuthEventListener {
         boolean geoChanged = false;
         String prevCountry = base.getCountryCode();
         Integer prevAsn = base.getAsnNumber();
+        String prevAsName = base.getAsName();
 
         if (config.security.enableGeoChecks && geo != null) {
             GeoInfo info = geo.lookup(ip);
@@ -246,6 +247,11 @@ public class AuthEventListener {
                 audit.log("GEO_CHANGE username=" + username + " uuid=" + uuid + " ip=" + ip + " fromCountry=" + prevCountry + " toCountry=" + base.getCountryCode() + " fromASN=" + prevAsn + " toASN=" + base.getAsnNumber());
             }
             if (securityPolicy.isDenyOnGeoChange() && api.isUsingFallbackAuth(uuid)) {
+                // Keep the previous location so that a reconnect from the new one is seen as a change again
+                base.setCountryCode(prevCountry);
+                base.setAsnNumber(prevAsn);
+                base.setAsName(prevAsName);
+                sessionCache.saveSession(base);
                 player.disconnect(MessageUtil.colorize(config.messages.geoDenied));
                 api.markUsingFallback(uuid, false);
                 return;

@@ -41,7 +41,12 @@ public class SessionCacheImpl implements SessionCache {
 
     @Override
     public void updateSession(UUID uuid, String username, String ip) {
-        updateSession(uuid, username, ip, byId.get(uuid));
+        updateSession(uuid, username, ip, getSession(uuid));
+    }
+
+    @Override
+    public void saveSession(CachedSession session) {
+        CompletableFuture.runAsync(() -> storage.save(session));
     }
 
     @Override

@@ -39,6 +39,7 @@ public class AuthApi implements AuthFallbackAPI {
         CachedSession s = sessions.getSession(playerUuid);
         if (s != null) {
             s.setLastAuthTimestamp(0L); // expire
+            sessions.saveSession(s);
         }
     }
 

@@ -1,5 +1,6 @@
 package org.braretec.downAuth.session.storage;
 
+import com.google.gson.JsonParseException;
 import com.google.gson.reflect.TypeToken;
 
 import java.io.BufferedReader;
@@ -10,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.UUID;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.braretec.downAuth.model.CachedSession;
@@ -55,7 +57,7 @@ public class JsonSessionStorage implements SessionStorage {
         if (!Files.exists(path)) return null;
         try (BufferedReader r = Files.newBufferedReader(path, StandardCharsets.UTF_8)) {
             return JsonUtils.gson().fromJson(r, SESSION_TYPE);
-        } catch (IOException e) {
+        } catch (IOException | JsonParseException e) {
             if (logger != null) logger.warn("Failed to load session {} from {}", uuid, path, e);
             return null;
         }
@@ -63,8 +65,8 @@ public class JsonSessionStorage implements SessionStorage {
 
     @Override
     public synchronized void deleteExpired(long cutoffMillis) {
-        try {
-            Files.list(rootDir).forEach(p -> {
+        try (Stream<Path> files = Files.list(rootDir)) {
+            files.forEach(p -> {
                 try (BufferedReader r = Files.newBufferedReader(p, StandardCharsets.UTF_8)) {
                     CachedSession s = JsonUtils.gson().fromJson(r, SESSION_TYPE);
                     if (s != null && s.getLastAuthTimestamp() < cutoffMillis) {

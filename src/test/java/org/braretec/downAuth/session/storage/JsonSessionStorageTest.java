@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import com.velocitypowered.api.util.GameProfile;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.UUID;
@@ -32,5 +33,9 @@ class JsonSessionStorageTest {
         assertEquals("64512 abc 1 " + s.getLastAuthTimestamp(),
                 back.getAsnNumber() + " " + back.getPinHash() + " " + back.getSuccessfulLogins() + " " + back.getLastAuthTimestamp());
         assertNull(storage.load(UUID.randomUUID()));
+
+        Path file = dir.resolve("sessions/" + s.getPlayerUuid() + ".json");
+        Files.writeString(file, Files.readString(file).substring(0, 40));
+        assertNull(storage.load(s.getPlayerUuid()), "a truncated file loads as no session");
     }
 }
