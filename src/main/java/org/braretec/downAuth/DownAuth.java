@@ -17,6 +17,7 @@ import java.nio.file.Path;
 import java.time.Duration;
 
 import org.slf4j.Logger;
+import org.braretec.downAuth.api.DownAuthProvider;
 import org.braretec.downAuth.config.ConfigLoader;
 import org.braretec.downAuth.config.PluginConfig;
 import org.braretec.downAuth.events.MojangServiceStatusChangeEvent;
@@ -32,6 +33,7 @@ import org.braretec.downAuth.session.SessionCacheImpl;
 import org.braretec.downAuth.session.storage.JsonSessionStorage;
 import org.braretec.downAuth.session.storage.SessionStorage;
 import org.braretec.downAuth.util.AuditLogger;
+import org.braretec.downAuth.util.MessageUtil;
 import org.braretec.downAuth.web.AuthApi;
 
 @Plugin(
@@ -103,7 +105,7 @@ public class DownAuth {
 
         // Expose API via static provider for other plugins
         api = new AuthApi(sessionCache, serviceMonitor);
-        org.braretec.downAuth.api.DownAuthProvider.register(api);
+        DownAuthProvider.register(api);
 
         // Initialize audit logger
         if (config.monitoring.enableAuditLog) {
@@ -130,17 +132,17 @@ public class DownAuth {
             String[] args = invocation.arguments();
             if (pinService.isPending(player.getUniqueId())) {
                 if (args.length < 1) {
-                    player.sendMessage(org.braretec.downAuth.util.MessageUtil.colorize(config.messages.pinPrompt.replace("%timeout%", String.valueOf(Math.max(5, config.security.pinTimeoutSeconds)))));
+                    player.sendMessage(MessageUtil.colorize(config.messages.pinPrompt.replace("%timeout%", String.valueOf(Math.max(5, config.security.pinTimeoutSeconds)))));
                     return;
                 }
                 boolean ok = pinService.tryVerify(player.getUniqueId(), args[0]);
-                player.sendMessage(org.braretec.downAuth.util.MessageUtil.colorize(ok ? config.messages.pinSuccess : config.messages.pinFailure));
+                player.sendMessage(MessageUtil.colorize(ok ? config.messages.pinSuccess : config.messages.pinFailure));
             } else {
                 if (args.length >= 1) {
                     boolean ok = pinService.setPin(player, args[0]);
-                    player.sendMessage(org.braretec.downAuth.util.MessageUtil.colorize(ok ? "&aPIN set." : "&cInvalid PIN."));
+                    player.sendMessage(MessageUtil.colorize(ok ? "&aPIN set." : "&cInvalid PIN."));
                 } else {
-                    player.sendMessage(org.braretec.downAuth.util.MessageUtil.colorize("&eUsage: /pin <code>"));
+                    player.sendMessage(MessageUtil.colorize("&eUsage: /pin <code>"));
                 }
             }
         });
@@ -149,20 +151,20 @@ public class DownAuth {
         cm.register(setPinMeta, (SimpleCommand) invocation -> {
             if (!(invocation.source() instanceof Player player)) return;
             String[] args = invocation.arguments();
-            if (args.length < 1) { player.sendMessage(org.braretec.downAuth.util.MessageUtil.colorize("&eUsage: /setpin <code>")); return; }
+            if (args.length < 1) { player.sendMessage(MessageUtil.colorize("&eUsage: /setpin <code>")); return; }
             boolean ok = pinService.setPin(player, args[0]);
-            player.sendMessage(org.braretec.downAuth.util.MessageUtil.colorize(ok ? "&aPIN set." : "&cInvalid PIN."));
+            player.sendMessage(MessageUtil.colorize(ok ? "&aPIN set." : "&cInvalid PIN."));
         });
         // Reset the player's own PIN; allowed only when Mojang is up
         CommandMeta resetPinMeta = cm.metaBuilder("resetpin").build();
         cm.register(resetPinMeta, (SimpleCommand) invocation -> {
             if (!(invocation.source() instanceof Player player)) return;
             if (!serviceMonitor.shouldAttemptMojangAuth()) {
-                player.sendMessage(org.braretec.downAuth.util.MessageUtil.colorize(config.messages.pinResetOnlyOnline));
+                player.sendMessage(MessageUtil.colorize(config.messages.pinResetOnlyOnline));
                 return;
             }
             boolean ok = pinService.clearPin(player);
-            player.sendMessage(org.braretec.downAuth.util.MessageUtil.colorize(ok ? config.messages.pinResetSuccess : "&cNo PIN to clear."));
+            player.sendMessage(MessageUtil.colorize(ok ? config.messages.pinResetSuccess : "&cNo PIN to clear."));
         });
 
         logger.info("DownAuth initialized. Fallback enabled: {}", config.authentication.enableFallback);

@@ -45,7 +45,7 @@ public class PinService {
         long until = System.currentTimeMillis() + timeout * 1000L;
         pendingUntil.put(player.getUniqueId(), until);
         String msg = config.messages.pinPrompt.replace("%timeout%", String.valueOf(timeout));
-        player.sendMessage(org.braretec.downAuth.util.MessageUtil.colorize(msg));
+        player.sendMessage(MessageUtil.colorize(msg));
         if (audit != null) {
             audit.log("PIN_REQUIRED username=" + player.getUsername() + " uuid=" + player.getUniqueId());
         }
@@ -53,7 +53,7 @@ public class PinService {
         // Schedule timeout
         proxy.getScheduler().buildTask(pluginOwner, () -> {
             if (pendingUntil.remove(player.getUniqueId(), until)) {
-                player.disconnect(org.braretec.downAuth.util.MessageUtil.colorize(config.messages.pinFailure));
+                player.disconnect(MessageUtil.colorize(config.messages.pinFailure));
                 pendingUntil.remove(player.getUniqueId());
                 if (audit != null) {
                     audit.log("PIN_TIMEOUT username=" + player.getUsername() + " uuid=" + player.getUniqueId());

@@ -55,7 +55,7 @@ public class SecurityValidator {
                 && !session.getLastKnownIp().equals(ip);
     }
 
-    public boolean isRateLimited(String ip, java.util.UUID uuid, SecurityPolicy policy) {
+    public boolean isRateLimited(String ip, UUID uuid, SecurityPolicy policy) {
         long now = System.currentTimeMillis();
         final long windowMillis = 60 * 60 * 1000L;
         int max = policy.getMaxFailedAttempts();
