@@ -256,14 +256,11 @@ public class AuthEventListener {
                 api.markUsingFallback(uuid, false);
                 return;
             } else if (config.security.alertOnGeoChange) {
-                final String fromCountry = prevCountry;
-                final Integer fromAsn = prevAsn;
-                final String toCountry = base.getCountryCode();
-                final Integer toAsn = base.getAsnNumber();
-                final String name = username;
-                Component msg = MessageUtil.colorize("&eDownAuth: Geo/ASN change for &6" + name + "&e ("
-                    + (fromCountry == null ? "?" : fromCountry) + "->" + (toCountry == null ? "?" : toCountry)
-                    + ", ASN " + (fromAsn == null ? "?" : fromAsn) + "->" + (toAsn == null ? "?" : toAsn) + ")");
+                String toCountry = base.getCountryCode();
+                Integer toAsn = base.getAsnNumber();
+                Component msg = MessageUtil.colorize("&eDownAuth: Geo/ASN change for &6" + username + "&e ("
+                    + (prevCountry == null ? "?" : prevCountry) + "->" + (toCountry == null ? "?" : toCountry)
+                    + ", ASN " + (prevAsn == null ? "?" : prevAsn) + "->" + (toAsn == null ? "?" : toAsn) + ")");
                 proxy.getAllPlayers().stream()
                     .filter(p -> p.hasPermission("downauth.alert"))
                     .forEach(p -> p.sendMessage(msg));
@@ -313,7 +310,7 @@ public class AuthEventListener {
     private static String getIp(InboundConnection conn) {
         if (conn == null || conn.getRemoteAddress() == null) return "";
         if (conn.getRemoteAddress() instanceof InetSocketAddress) {
-            InetSocketAddress isa = (InetSocketAddress) conn.getRemoteAddress();
+            InetSocketAddress isa = conn.getRemoteAddress();
             return isa.getAddress() != null ? isa.getAddress().getHostAddress() : isa.getHostString();
         }
         return conn.getRemoteAddress().toString();

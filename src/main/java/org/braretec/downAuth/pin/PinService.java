@@ -54,7 +54,6 @@ public class PinService {
         proxy.getScheduler().buildTask(pluginOwner, () -> {
             if (pendingUntil.remove(player.getUniqueId(), until)) {
                 player.disconnect(MessageUtil.colorize(config.messages.pinFailure));
-                pendingUntil.remove(player.getUniqueId());
                 if (audit != null) {
                     audit.log("PIN_TIMEOUT username=" + player.getUsername() + " uuid=" + player.getUniqueId());
                 }

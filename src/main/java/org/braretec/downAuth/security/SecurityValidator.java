@@ -29,11 +29,10 @@ public class SecurityValidator {
             return SecurityCheckResult.fail("No cached session");
         }
 
-        long configuredHours = policy.getMaxSessionAgeHours();
         long maxAgeMillis = policy.getRecentActivityDays() > 0
-                ? Math.min(hoursToMillis((int) configuredHours),
+                ? Math.min(hoursToMillis(policy.getMaxSessionAgeHours()),
                         daysToMillis(policy.getRecentActivityDays()))
-                : hoursToMillis((int) configuredHours);
+                : hoursToMillis(policy.getMaxSessionAgeHours());
 
         if (!session.isValid(maxAgeMillis)) {
             return SecurityCheckResult.fail("Session expired");
