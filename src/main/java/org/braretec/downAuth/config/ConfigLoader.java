@@ -141,10 +141,10 @@ public final class ConfigLoader {
         cfg.security.pinMinLength = getInt(sec, "pin-min-length", cfg.security.pinMinLength);
         cfg.security.maxFailedAttemptsPerSubnet = getInt(sec, "max-failed-attempts-per-subnet", cfg.security.maxFailedAttemptsPerSubnet);
         cfg.security.maxFailedAttemptsPerAsn = getInt(sec, "max-failed-attempts-per-asn", cfg.security.maxFailedAttemptsPerAsn);
-        List<Object> basn = getList(sec, "blocked-asns");
-        if (basn != null) {
+        List<Object> blockedAsns = getList(sec, "blocked-asns");
+        if (blockedAsns != null) {
             cfg.security.blockedAsns.clear();
-            for (Object o : basn) {
+            for (Object o : blockedAsns) {
                 if (o == null) continue;
                 try {
                     cfg.security.blockedAsns.add(Integer.parseInt(o.toString()));
