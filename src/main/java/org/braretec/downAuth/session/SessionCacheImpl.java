@@ -36,7 +36,7 @@ public class SessionCacheImpl implements SessionCache {
             byName.put(username.toLowerCase(), uuid);
         }
         // async persist
-        CompletableFuture.runAsync(() -> storage.save(s));
+        saveSession(s);
     }
 
     @Override
@@ -76,7 +76,7 @@ public class SessionCacheImpl implements SessionCache {
         if (s != null) {
             s.setLastSeenTimestamp(System.currentTimeMillis());
             s.setLastKnownIp(ip);
-            CompletableFuture.runAsync(() -> storage.save(s));
+            saveSession(s);
         }
     }
 
